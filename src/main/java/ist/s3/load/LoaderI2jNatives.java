@@ -202,9 +202,10 @@ public class LoaderI2jNatives {
         else
             handle++;
         // zero remains unused thanks to initial handle starting from 1,
-        //  handles are never decremented
-        while (resourceStreams.containsKey(handle))
-            handle++;
+        //  handles are never decremented; the search wraps like above and stops once it is back
+        //  at the last handle given, which means every handle is taken
+        while (resourceStreams.containsKey(handle) && handle != currentHandle)
+            handle = (handle == resourceHandleMask ? 1 : handle + 1);
         // Test whether there was no handle left:
         if(handle == currentHandle) {
             NativeInterface.fatalError(IceteaStringSupport.internString("No more resource handle available."));
