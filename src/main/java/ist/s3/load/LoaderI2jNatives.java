@@ -6,6 +6,7 @@ import ist.s3.proc.NativeInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,13 +69,23 @@ public class LoaderI2jNatives {
                 //Exceptions are thrown from JarFile constructor if it cannot open the file:
                 JarFile jar = new JarFile(path);
                 JarEntry jarEntry = jar.getJarEntry(name);
-                // The jar is closed only when the entry is missing. Otherwise it stays open behind
-                // the returned stream.
+                // The jar is closed at once when the entry is missing. Otherwise it stays open behind
+                // the returned stream, and closing that stream closes the jar too.
                 if(jarEntry == null) {
                     jar.close();
                     return 0;
                 }
-                is = jar.getInputStream(jarEntry);
+                try {
+                    is = new FilterInputStream(jar.getInputStream(jarEntry)) {
+                        @Override
+                        public void close() throws IOException {
+                            try { super.close(); } finally { jar.close(); }
+                        }
+                    };
+                } catch (IOException e) {
+                    jar.close();
+                    throw e;
+                }
             } catch (IOException e) {
                 return 0;
             }

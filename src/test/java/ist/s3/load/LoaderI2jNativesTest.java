@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -21,6 +25,7 @@ public class LoaderI2jNativesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private File jarFile;
     private ClasspathEntry jar;
     private ClasspathEntry dir;
     // Loader 200 sets the handle's sign bit, so a signed shift would lose its ownership checks.
@@ -29,7 +34,7 @@ public class LoaderI2jNativesTest {
 
     @Before
     public void writeEntries() throws Exception {
-        File jarFile = folder.newFile("r.jar");
+        jarFile = folder.newFile("r.jar");
         try(JarOutputStream out = new JarOutputStream(new FileOutputStream(jarFile))) {
             out.putNextEntry(new JarEntry("a/r.txt"));
             out.write("jar".getBytes());
@@ -50,6 +55,20 @@ public class LoaderI2jNativesTest {
         for(int b = natives.readResource(handle); b != -1; b = natives.readResource(handle))
             text.append((char) b);
         return text.toString();
+    }
+
+    // Whether this process still holds the jar file open (Linux lists its open files in /proc).
+    private boolean jarIsOpen() throws IOException {
+        Path target = jarFile.toPath().toRealPath();
+        try(Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch(IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     @Test
@@ -85,7 +104,9 @@ public class LoaderI2jNativesTest {
     }
 
     @Test
-    public void closedHandleIsGone() {
+    public void closedHandleIsGone() throws IOException {
+        natives.closeResource(open(jar));
+        assertFalse(jarIsOpen());
         int handle = open(dir);
         natives.closeResource(handle);
         assertFalse(natives.ownsResourceHandle(handle));
@@ -96,10 +117,11 @@ public class LoaderI2jNativesTest {
     }
 
     @Test
-    public void disposeClosesAllAndRestartsNumbering() {
+    public void disposeClosesAllAndRestartsNumbering() throws IOException {
         int first = open(jar);
         int second = open(dir);
         natives.disposeResources();
+        assertFalse(jarIsOpen());
         assertEquals(-1, natives.readResource(first));
         assertFalse(natives.ownsResourceHandle(second));
         assertEquals(first, open(dir));
